@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStreamReader;
 import java.time.Duration;
@@ -88,9 +89,9 @@ public class UniAppHost {
         System.out.println("isSupprotBluetoothLe -> " + module.isSupprotBluetoothLe());
         module.print("hello from JS");
         module.startBluetooth(new Js("startBluetooth"));
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        System.out.println("startBluetooth asked for " + request.getAction() + "; the user allows it");
-        module.onActivityResult(1, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        System.out.println("startBluetooth asked for " + request.intent.getAction() + "; the user allows it");
+        module.onActivityResult(request.requestCode, Activity.RESULT_OK, null);
 
         module.initBle(1, 1000, 5000, 3000, 2000);
         Js scan = new Js("scanBle");
