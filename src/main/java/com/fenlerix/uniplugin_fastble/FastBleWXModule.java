@@ -279,7 +279,11 @@ public class FastBleWXModule extends WXSDKEngine.DestroyableModule {
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                         Map<Integer, byte[]> map = new HashMap<>();
                         map.put(WRITE_DATA_SUCCESS, justWrite);
-                        jsCallback.invoke(map);
+                        if (current < total) {
+                            jsCallback.invokeAndKeepAlive(map);
+                        } else {
+                            jsCallback.invoke(map);
+                        }
                     }
 
                     @Override
@@ -445,7 +449,7 @@ public class FastBleWXModule extends WXSDKEngine.DestroyableModule {
     /**
      * 设备是否支持Ble
      */
-    @JSMethod
+    @JSMethod(uiThread = false)
     public boolean isSupprotBluetoothLe() {
         // This is the only method that answers with a return value instead of a callback.
         return mWXSDKInstance

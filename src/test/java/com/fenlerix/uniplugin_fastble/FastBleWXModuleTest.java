@@ -88,11 +88,13 @@ public class FastBleWXModuleTest {
         module.writeData(MAC, SERVICE, CHARACTERISTIC, "0a1B", false, true, 0, js);
         assertArrayEquals(new byte[]{0x0a, 0x1b}, shadowOf(peripheral.gatt).getLatestWrittenBytes());
         String hex = "000102030405060708090a0b0c0d0e0f101112131415161718";
-        module.writeData(MAC, SERVICE, CHARACTERISTIC, hex, true, false, 10, js);
+        Js split = new Js("writeData");
+        module.writeData(MAC, SERVICE, CHARACTERISTIC, hex, true, false, 10, split);
         idle(10);
+        assertEquals(asList("{\"9\":[0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19]}",
+                "{\"9\":[20,21,22,23,24]}"), split.values.subList(0, split.closedAfter));
         module.writeData(MAC, SERVICE, CHARACTERISTIC, hex, false, false, 10, js);
-        assertEquals(asList("{\"9\":[10,27]}", "{\"9\":[0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19]}",
-                "{\"9\":[20,21,22,23,24]}", "{\"9\":[0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24]}"),
+        assertEquals(asList("{\"9\":[10,27]}", "{\"9\":[0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24]}"),
                 js.values);
     }
 
@@ -173,8 +175,8 @@ public class FastBleWXModuleTest {
     }
 
     @Test
-    public void localChecks() {
-        assertTrue(module.isSupprotBluetoothLe());
+    public void localChecks() throws Exception {
+        assertEquals(true, UniAppHost.callSync(module, "isSupprotBluetoothLe"));
         module.gpsEnabled(js);
         module.bluetoothEnabled(js);
         shadowOf(peripheral.adapter).setEnabled(false);

@@ -12,6 +12,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.WXSDKInstance;
+import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
 
 import io.dcloud.weex.AppHookProxy;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +41,8 @@ public class UniAppHost {
     static class Js implements JSCallback {
         final String method;
         final List<String> values = new ArrayList<>();
+        /** Values JS got before invoke closed the callback; the host drops later ones. */
+        int closedAfter = -1;
 
         Js(String method) {
             this.method = method;
@@ -47,12 +51,13 @@ public class UniAppHost {
         @Override
         public void invoke(Object data) {
             invokeAndKeepAlive(data);
+            closedAfter = closedAfter < 0 ? values.size() : closedAfter;
         }
 
         @Override
         public void invokeAndKeepAlive(Object data) {
             values.add(GSON.toJson(data));
-            System.out.println(method + " <- " + values.get(values.size() - 1));
+            System.out.println(method + (closedAfter < 0 ? " <- " : " <- (dropped, closed) ") + values.get(values.size() - 1));
         }
     }
 
@@ -66,6 +71,12 @@ public class UniAppHost {
                 .getAsJsonArray("plugins").get(0).getAsJsonObject().get("class").getAsString()).newInstance();
         module.mWXSDKInstance = new WXSDKInstance(activity);
         return (FastBleWXModule) module;
+    }
+
+    /** A synchronous JS call: the host returns the value only where uiThread is false. */
+    static Object callSync(Object module, String name) throws Exception {
+        Method method = module.getClass().getMethod(name);
+        return method.getAnnotation(JSMethod.class).uiThread() ? null : method.invoke(module);
     }
 
     static void idle(long ms) {
@@ -86,7 +97,7 @@ public class UniAppHost {
 
         module.bluetoothEnabled(new Js("bluetoothEnabled"));
         module.gpsEnabled(new Js("gpsEnabled"));
-        System.out.println("isSupprotBluetoothLe -> " + module.isSupprotBluetoothLe());
+        System.out.println("isSupprotBluetoothLe -> " + callSync(module, "isSupprotBluetoothLe"));
         module.print("hello from JS");
         module.startBluetooth(new Js("startBluetooth"));
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
