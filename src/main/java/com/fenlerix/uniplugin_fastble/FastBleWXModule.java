@@ -137,7 +137,7 @@ public class FastBleWXModule extends WXSDKEngine.DestroyableModule {
      * @param jsCallback
      */
     @JSMethod()
-    public void requestConnectionPriority(String mac, final JSCallback jsCallback, int ConnectionPriority) {
+    public void requestConnectionPriority(String mac, final JSCallback jsCallback, int connectionPriority) {
         // getRemoteDevice throws IllegalArgumentException for a malformed MAC, and no JS callback
         // is sent then.
         BluetoothDevice remoteDevice = BleManager.getInstance().getBluetoothAdapter().getRemoteDevice(mac);
@@ -145,9 +145,9 @@ public class FastBleWXModule extends WXSDKEngine.DestroyableModule {
         BleDevice bleDevice = new BleDevice(remoteDevice, 0, null, 0);
         // 1 maps to low power and 3 to high. 2 and every other value give balanced.
         int priority = BluetoothGatt.CONNECTION_PRIORITY_BALANCED;
-        if (ConnectionPriority == 1) {
+        if (connectionPriority == 1) {
             priority = BluetoothGatt.CONNECTION_PRIORITY_LOW_POWER;
-        } else if (ConnectionPriority == 3) {
+        } else if (connectionPriority == 3) {
             priority = BluetoothGatt.CONNECTION_PRIORITY_HIGH;
         }
         boolean done = BleManager.getInstance().requestConnectionPriority(bleDevice, priority);
@@ -207,14 +207,14 @@ public class FastBleWXModule extends WXSDKEngine.DestroyableModule {
     /**
      * 连接ble
      *
-     * @param dCloudBleDevice
+     * @param mac
      * @param jsCallback
      */
     @JSMethod
-    public void connectBle(String dCloudBleDevice, final JSCallback jsCallback) {
+    public void connectBle(String mac, final JSCallback jsCallback) {
         // Unlike connectBleByBleDevice, the string is passed straight to BleManager.connect
         // without JSON parsing. The callback sequence is the same.
-        BleManager.getInstance().connect(dCloudBleDevice, new BleGattCallback() {
+        BleManager.getInstance().connect(mac, new BleGattCallback() {
             @Override
             public void onStartConnect() {
                 Map<Integer, String> map = new HashMap<>();
