@@ -512,11 +512,10 @@ public class FastBleWXModule extends WXSDKEngine.DestroyableModule {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // resultCode 0 is Activity.RESULT_CANCELED and -1 is Activity.RESULT_OK. Any other result
-        // for request 1 sends nothing to JS.
-        if (requestCode == REQUEST_ENABLE_BT && resultCode == 0) {
+        // Any other result for request 1 sends nothing to JS.
+        if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_CANCELED) {
             bluetoothOpenCallBack.invoke(false);
-        } else if (requestCode == REQUEST_ENABLE_BT && resultCode == -1) {
+        } else if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_OK) {
             bluetoothOpenCallBack.invoke(true);
         }
         // Always passed on, so results for other request codes still reach the base module.
