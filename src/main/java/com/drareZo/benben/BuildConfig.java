@@ -4,7 +4,7 @@ package com.drareZo.benben;
  * Automatically generated file. DO NOT MODIFY
  */
 public final class BuildConfig {
-  public static final boolean DEBUG = Boolean.parseBoolean(null);
+  public static final boolean DEBUG = false;
   public static final String APPLICATION_ID = "com.drareZo.benben";
   public static final String BUILD_TYPE = "release";
   public static final String VERSION_NAME = "1.2.9";
